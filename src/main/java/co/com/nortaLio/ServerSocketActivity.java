@@ -99,6 +99,10 @@ public class ServerSocketActivity extends Activity  {
 						
        setContentView(R.layout.main7);
 
+        txtSend = (EditText)findViewById(R.id.txtSend);
+        txtReceive = (EditText)findViewById(R.id.txtReceive);
+        SetKeyListener();
+
         _bluetooth = BluetoothAdapter.getDefaultAdapter();
         onBluetooth();
 
@@ -128,6 +132,8 @@ public class ServerSocketActivity extends Activity  {
         }
 
         if (index!=-1) spDevices.setSelection(index);
+
+        escuchar();
 		 			
 	}
 
@@ -576,8 +582,8 @@ public class ServerSocketActivity extends Activity  {
              }
              else
              {
-                 textoRecibido=TextUtils.htmlEncode(text)+"\n"+textoRecibido;
-                 txtReceive.setText(textoRecibido);
+                 textoRecibido=TextUtils.htmlEncode(text)+"<br>"+textoRecibido;
+                 txtReceive.setText(Html.fromHtml(textoRecibido));
              }
          }
          /**
@@ -1171,7 +1177,7 @@ if(item.getItemId()==R.id.btnExit) {
        else SendText(acomulado+"y");
 
    }
-   else if (id==R.id.btnx)
+   else if (id==R.id.btnz)
    {
        if (esMayusculasKeyBoaardShowing==true)
        {
@@ -1269,7 +1275,7 @@ public void onClickNumericKeyBord(View view)
 }
 public void onClickMayusculasMinusculas(View view)
 {
-
+    esMayusculasKeyBoaardShowing=!esMayusculasKeyBoaardShowing;
 }
 public void onClickRefresh(View view)
 {
