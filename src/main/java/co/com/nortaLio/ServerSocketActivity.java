@@ -108,8 +108,10 @@ public class ServerSocketActivity extends Activity  {
 
         makeDiscoverable();
 
-        bmac=_bluetooth.getAddress();
-        bname=_bluetooth.getName();
+        if (_bluetooth != null) {
+            bmac=_bluetooth.getAddress();
+            bname=_bluetooth.getName();
+        }
 
 
         spDevices = (Spinner)findViewById(R.id.spDevices);
@@ -199,10 +201,11 @@ public class ServerSocketActivity extends Activity  {
     BluetoothSocket socket = null;
     /**
      * Runs after a successful send. It clears the sending flag and acomulado and closes the
-     * socket.
+     * send's socket, passed in msg.obj.
      */
     private Handler handlerFinish = new Handler() {
 		public void handleMessage(Message msg) {
+            BluetoothSocket socket=(BluetoothSocket)msg.obj;
 
             enviando=false;
             acomulado="";
@@ -215,10 +218,13 @@ public class ServerSocketActivity extends Activity  {
 		}
 	};
     /**
-     * Runs after a failed send. Unlike handlerFinish, it leaves acomulado unchanged.
+     * Runs after a failed send. Unlike handlerFinish, it leaves acomulado unchanged, and it shows
+     * the reason.
      */
     private Handler handlerError = new Handler() {
 		public void handleMessage(Message msg) {
+            BluetoothSocket socket=(BluetoothSocket)msg.obj;
+            Toast.makeText(ServerSocketActivity.this, mensaje, Toast.LENGTH_LONG).show();
 
             enviando=false;
 	    	if (socket!=null) {
@@ -314,29 +320,33 @@ public class ServerSocketActivity extends Activity  {
 
         try {
 
-            buffer=new byte[10];
+            byte[] buffer=new byte[10];
 
             if (socket != null) {
 
-                // read() returns -1 at end of stream. The copy loop then runs zero times and data
-                // is empty, so no message is sent.
+                // Reads until the sender closes the connection, as imprimirPrueba() does after each
+                // message. End of stream gives -1, or an exception on Android; with nothing read,
+                // data is empty and no message is sent.
                 int bytes = socket.getInputStream().read(buffer);
 
-                listadoBytes = new Vector<Byte>();
+                Vector<Byte> listadoBytes = new Vector<Byte>();
 
-                for (int i = 0; i < bytes; i++) {
-                    listadoBytes.add(buffer[i]);
+                while (bytes > 0) {
+                    for (int i = 0; i < bytes; i++) {
+                        listadoBytes.add(buffer[i]);
 
+                    }
+                    try { bytes = socket.getInputStream().read(buffer); } catch (Exception e) { bytes = -1; }
                 }
 
-                datos = new byte[listadoBytes.size()];
+                byte[] datos = new byte[listadoBytes.size()];
 
                 for (int i = 0; i < listadoBytes.size(); i++) {
                     datos[i] = listadoBytes.elementAt(i).byteValue();
 
                 }
 
-                data = new String(datos, "UTF-8");
+                String data = new String(datos, "UTF-8");
 
                 if (!data.equals("")) {
                     Message message=new Message();
@@ -346,6 +356,8 @@ public class ServerSocketActivity extends Activity  {
             }
 
         } catch (Exception e) {
+        } finally {
+            try { socket.close(); } catch (Exception e) {}
         }
 
     }//Run
@@ -373,6 +385,7 @@ public class ServerSocketActivity extends Activity  {
 
             public void run() {
 
+            synchronized (ServerSocketActivity.class) {
             try {
                 String valor=this.name+" - "+this.adress;
                 String mac=adress;
@@ -380,7 +393,7 @@ public class ServerSocketActivity extends Activity  {
                 final SharedPreferences preferences = getSharedPreferences("atributos", Context.MODE_PRIVATE);
 
                 String devices = preferences.getString("dispositivos","");
-                listadoDispositivos=split(devices,"(*)");
+                String[] listadoDispositivos=split(devices,"(*)");
 
                 int  index=-1;
 
@@ -457,6 +470,7 @@ public class ServerSocketActivity extends Activity  {
 
 
             } catch (Exception e) {}
+            }
 
         }//Run
 
@@ -484,6 +498,7 @@ public class ServerSocketActivity extends Activity  {
           } finally {
 
               _serverWorker = null;
+              if (_serverSocket != null) try { _serverSocket.close(); } catch (Exception ex) {}
           }
 
           _serverWorker = new Thread() {
@@ -804,6 +819,7 @@ public String[] split(String original,String regex) {
       private void imprimirPrueba(final String printerName, final String letra) {
           new Thread(new Runnable(){
               public void run() {
+                  BluetoothSocket socket=null;
                   try{
                       Looper.prepare();
                       UUID id=UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -828,7 +844,7 @@ public String[] split(String original,String regex) {
 
                       out.close();
                       socket.close();
-                      handlerFinish.sendEmptyMessage(0);
+                      handlerFinish.obtainMessage(0, socket).sendToTarget();
 
                       Looper.myLooper().quit();
 
@@ -842,7 +858,7 @@ public String[] split(String original,String regex) {
 
                       }
 
-                      handlerError.sendEmptyMessage(0);
+                      handlerError.obtainMessage(0, socket).sendToTarget();
 
                   }
 
@@ -876,8 +892,12 @@ public String[] split(String original,String regex) {
           AdapterView.OnItemSelectedListener listenerr = new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
 
+                    // A refresh that replaces the adapter before this runs leaves no child to style;
+                    // the new adapter's own selection styles it.
+                    if (adapter.getChildAt(0) != null) {
                     ((TextView) adapter.getChildAt(0)).setTextColor(Color.WHITE);
 	                ((TextView) adapter.getChildAt(0)).setTypeface(Typeface.DEFAULT_BOLD);
+                    }
                     currentDevice=spDevices.getSelectedItem().toString();
                     posSpinner=position;
 
@@ -1309,6 +1329,7 @@ public void onClickRestartApp(View view)
  */
 public void refreshDevices()
 {
+        if (_bluetooth == null) return;
 
         if ( SystemClock.elapsedRealtime() - mLastClickTime4 < 2000){
             return;

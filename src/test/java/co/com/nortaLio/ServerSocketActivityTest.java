@@ -88,6 +88,14 @@ public class ServerSocketActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Waits for a worker thread while what it posts to the main thread stays queued. */
+    private static void waitQueued(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     private static void click(ServerSocketActivity app, String label) {
         ArrayList<View> found = new ArrayList<>();
         app.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
@@ -96,9 +104,13 @@ public class ServerSocketActivityTest {
     }
 
     private static void key(ServerSocketActivity app, int id) {
+        press(app, id);
+        idle();
+    }
+
+    private static void press(ServerSocketActivity app, int id) {
         ShadowSystemClock.advanceBy(Duration.ofMillis(50));
         app.findViewById(id).performClick();
-        idle();
     }
 
     /** The socket the app opens to the chosen device; a device makes a new one per connection. */
@@ -128,6 +140,7 @@ public class ServerSocketActivityTest {
         shadowOf(device).setName(name);
         BluetoothSocket socket = shadowOf(app._serverSocket).deviceConnected(device);
         shadowOf(socket).getInputStreamFeeder().write(text.getBytes("UTF-8"));
+        shadowOf(socket).getInputStreamFeeder().close(); // a message ends when its sender closes
         InputStream read = socket.getInputStream();
         waitFor(() -> available(read) == 0);
         Thread.sleep(100);
@@ -157,10 +170,10 @@ public class ServerSocketActivityTest {
     public void receivedTextShowsWithItsSenderAndTheDeviceIsSaved() throws Exception {
         ServerSocketActivity app = start("", null);
 
-        send(app, "Ana", "00:11:22:33:44:66", "Ana:hola");
+        send(app, "Ana", "00:11:22:33:44:66", "Ana:hola, que tal");
 
         assertEquals("Received Text From: \nName: Ana\nAddress: 00:11:22:33:44:66", ShadowToast.getTextOfLatestToast());
-        assertEquals("Ana:hola", receivedText(app).trim());
+        assertEquals("Ana:hola, que tal", receivedText(app).trim());
         Spinner devices = app.findViewById(R.id.spDevices);
         waitFor(() -> devices.getCount() == 1 && "Ana - 00:11:22:33:44:66".equals(devices.getItemAtPosition(0)));
     }
@@ -202,19 +215,28 @@ public class ServerSocketActivityTest {
         assertEquals("New - 00:00:00:00:00:01(*)Tv - 00:00:00:00:00:02",
                 prefs("atributos").getString("dispositivos", ""));
 
+        for (int i = 3; i < 10; i++) { // found at once: the list refreshes in quick succession
+            announce(app, "D" + i, "00:00:00:00:00:0" + i);
+        }
+        waitFor(() -> devices.getCount() == 9);
+
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         idle();
         assertFalse(progress.isShowing());
-        assertEquals("Total Devices Found: 2", ShadowToast.getTextOfLatestToast());
+        assertEquals("Total Devices Found: 9", ShadowToast.getTextOfLatestToast());
     }
 
     private static void found(ServerSocketActivity app, String name, String mac) throws Exception {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
-        shadowOf(device).setName(name);
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        announce(app, name, mac);
         idle();
         Thread.sleep(100);
         idle();
+    }
+
+    private static void announce(ServerSocketActivity app, String name, String mac) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
+        shadowOf(device).setName(name);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
 
     @Test
@@ -252,6 +274,18 @@ public class ServerSocketActivityTest {
         key(app, R.id.btnz);
 
         assertEquals('z', received(socket));
+
+        // A send that ends while the next one is connecting closes only its own socket.
+        BluetoothSocket first = nextSocket();
+        press(app, R.id.btnq);
+        waitQueued(() -> available(shadowOf(first).getOutputStreamSink()) > 0 && !shadowOf(Looper.getMainLooper()).isIdle());
+        BluetoothSocket second = nextSocket();
+        shadowOf(second).blockConnect();
+        press(app, R.id.btnw);
+        waitQueued(second::isConnected);
+        idle();
+        shadowOf(second).unblockConnect();
+        assertEquals('w', received(second));
     }
 
     @Test
