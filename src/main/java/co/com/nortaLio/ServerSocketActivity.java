@@ -59,10 +59,10 @@ public class ServerSocketActivity extends Activity  {
     byte buffer[] = new byte[16384];
 
     /**
-     * Timestamps for the click and message guards. mLastClickTime2 is used by both message
-     * handlers, mLastClickTime4 by the device search and mLastClickTime5 by the key clicks.
+     * Timestamps for the click, search and message guards. mLastMessageTime is used by both
+     * message handlers.
      */
-    long mLastClickTime=0,mLastClickTime2=0,mLastClickTime4=0,mLastClickTime5=0;
+    long mLastClickTime=0,mLastMessageTime=0,mLastSearchTime=0,mLastKeyClickTime=0;
     String textoRecibido="";
      boolean primerVez=true;
      BluetoothServerSocket _serverSocket;
@@ -603,14 +603,14 @@ public class ServerSocketActivity extends Activity  {
          }
          /**
           * Drops any message that arrives within 100 ms of the previous one. This shares
-          * mLastClickTime2 with mHandler, so the two throttle each other.
+          * mLastMessageTime with mHandler, so the two throttle each other.
           */
          Handler mHandler2 = new Handler() {
              public void handleMessage(Message msg) {
 
                  // only allow one click per :100ms
-                 if ( SystemClock.elapsedRealtime() - mLastClickTime2 >= 100){
-                     mLastClickTime2 = SystemClock.elapsedRealtime();
+                 if ( SystemClock.elapsedRealtime() - mLastMessageTime >= 100){
+                     mLastMessageTime = SystemClock.elapsedRealtime();
 
                      showText2(msg.obj.toString());
 
@@ -1088,12 +1088,12 @@ if(item.getItemId()==R.id.btnExit) {
 
     // ignore clicks closer than 50ms apart
 
-             if ( SystemClock.elapsedRealtime() - mLastClickTime5 < 50){
+             if ( SystemClock.elapsedRealtime() - mLastKeyClickTime < 50){
 
                  return;
 
              }
-             mLastClickTime5 = SystemClock.elapsedRealtime();
+             mLastKeyClickTime = SystemClock.elapsedRealtime();
 
 
     int id=view.getId();
@@ -1243,8 +1243,8 @@ Handler mHandler = new Handler() {
     public void handleMessage(Message msg) {
 
        // only allow one click per :100ms
-                 if ( SystemClock.elapsedRealtime() - mLastClickTime2 >= 100){
-                  mLastClickTime2 = SystemClock.elapsedRealtime();
+                 if ( SystemClock.elapsedRealtime() - mLastMessageTime >= 100){
+                  mLastMessageTime = SystemClock.elapsedRealtime();
 
                   showText(msg.obj.toString());
 
@@ -1261,12 +1261,12 @@ Handler mHandler = new Handler() {
 public void onClick2(View view)
 {    
 
-             if ( SystemClock.elapsedRealtime() - mLastClickTime5 < 50){
+             if ( SystemClock.elapsedRealtime() - mLastKeyClickTime < 50){
 
                  return;
 
              }
-             mLastClickTime5 = SystemClock.elapsedRealtime();
+             mLastKeyClickTime = SystemClock.elapsedRealtime();
 
     spDevices=(Spinner)findViewById(R.id.spDevices);
 
@@ -1331,11 +1331,11 @@ public void refreshDevices()
 {
         if (_bluetooth == null) return;
 
-        if ( SystemClock.elapsedRealtime() - mLastClickTime4 < 2000){
+        if ( SystemClock.elapsedRealtime() - mLastSearchTime < 2000){
             return;
         }
 
-        mLastClickTime4 = SystemClock.elapsedRealtime();
+        mLastSearchTime = SystemClock.elapsedRealtime();
 
 	progressDialogSearch = new ProgressDialog(this);
     progressDialogSearch.setMessage("Search Devices.....");
