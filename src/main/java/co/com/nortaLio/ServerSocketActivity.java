@@ -68,8 +68,8 @@ public class ServerSocketActivity extends Activity  {
      BluetoothServerSocket _serverSocket;
 	 private BluetoothAdapter _bluetooth;
 	 private Thread _serverWorker;
-	 boolean esNumericKeyBoaardShowing=false;
-	 boolean esMayusculasKeyBoaardShowing=false;
+	 boolean esNumericKeyBoardShowing=false;
+	 boolean esMayusculasKeyBoardShowing=false;
 	
 	private Handler _handler = new Handler();
 
@@ -372,11 +372,11 @@ public class ServerSocketActivity extends Activity  {
         public class tarea extends Thread
         {
         public String name;
-        public String adress;
-        public tarea(String name,String adress)
+        public String address;
+        public tarea(String name,String address)
         {
             this.name=name;
-            this.adress=adress;
+            this.address=address;
         }
 
         public void run_() {
@@ -387,8 +387,8 @@ public class ServerSocketActivity extends Activity  {
 
             synchronized (ServerSocketActivity.class) {
             try {
-                String valor=this.name+" - "+this.adress;
-                String mac=adress;
+                String valor=this.name+" - "+this.address;
+                String mac=address;
 
                 final SharedPreferences preferences = getSharedPreferences("atributos", Context.MODE_PRIVATE);
 
@@ -481,8 +481,8 @@ public class ServerSocketActivity extends Activity  {
 
      }
       /**
-       * Stops any earlier listener before starting a new one, so only one thread calls runn() at a
-       * time.
+       * Stops any earlier listener before starting a new one, so only one thread calls runServer()
+       * at a time.
        */
       public void escuchar()
       {
@@ -504,14 +504,14 @@ public class ServerSocketActivity extends Activity  {
           _serverWorker = new Thread() {
               public void run() {
 
-                  runn();
+                  runServer();
               }
           };//Listen Worker
 
           _serverWorker.start();//Thread
       }
 
-      public void runn()
+      public void runServer()
       {
           try
           {
@@ -883,13 +883,13 @@ public String[] split(String original,String regex) {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spDevices.setAdapter(adapter);
 
-        spDevices.setOnItemSelectedListener(listenerr);
+        spDevices.setOnItemSelectedListener(listener);
 	  }
           /**
            * Stores the chosen entry as "actual" so it is reselected later, and keeps its position
            * for the colours in showText2(). A blank entry is never stored.
            */
-          AdapterView.OnItemSelectedListener listenerr = new AdapterView.OnItemSelectedListener() {
+          AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
 
                     // A refresh that replaces the adapter before this runs leaves no child to style;
@@ -1081,7 +1081,7 @@ if(item.getItemId()==R.id.btnExit) {
 
  /**
   * Ignores clicks within 50 ms of the previous one. Each key sends acomulado plus one letter, in
-  * upper case when esMayusculasKeyBoaardShowing is set.
+  * upper case when esMayusculasKeyBoardShowing is set.
   */
  public void onClick(View view)
 {    
@@ -1100,7 +1100,7 @@ if(item.getItemId()==R.id.btnExit) {
 
     if (id==R.id.btnq)
     {
-        if (esMayusculasKeyBoaardShowing==true)
+        if (esMayusculasKeyBoardShowing==true)
         {
             SendText(acomulado+"Q");
         }
@@ -1109,7 +1109,7 @@ if(item.getItemId()==R.id.btnExit) {
     }
    else if (id==R.id.btnw)
    {
-       if (esMayusculasKeyBoaardShowing==true)
+       if (esMayusculasKeyBoardShowing==true)
        {
            SendText(acomulado+"W");
        }
@@ -1118,7 +1118,7 @@ if(item.getItemId()==R.id.btnExit) {
    }
    else if (id==R.id.btne)
    {
-       if (esMayusculasKeyBoaardShowing==true)
+       if (esMayusculasKeyBoardShowing==true)
        {
            SendText(acomulado+"E");
        }
@@ -1127,7 +1127,7 @@ if(item.getItemId()==R.id.btnExit) {
    }
    else if (id==R.id.btni)
    {
-       if (esMayusculasKeyBoaardShowing==true)
+       if (esMayusculasKeyBoardShowing==true)
        {
            SendText(acomulado+"I");
        }
@@ -1136,7 +1136,7 @@ if(item.getItemId()==R.id.btnExit) {
    }
    else if (id==R.id.btno)
    {
-       if (esMayusculasKeyBoaardShowing==true)
+       if (esMayusculasKeyBoardShowing==true)
        {
            SendText(acomulado+"O");
        }
@@ -1145,7 +1145,7 @@ if(item.getItemId()==R.id.btnExit) {
    }
    else if (id==R.id.btnp)
    {
-       if (esMayusculasKeyBoaardShowing==true)
+       if (esMayusculasKeyBoardShowing==true)
        {
            SendText(acomulado+"P");
        }
@@ -1154,7 +1154,7 @@ if(item.getItemId()==R.id.btnExit) {
    }
   else if (id==R.id.btna)
    {
-       if (esMayusculasKeyBoaardShowing==true)
+       if (esMayusculasKeyBoardShowing==true)
        {
            SendText(acomulado+"A");
        }
@@ -1163,7 +1163,7 @@ if(item.getItemId()==R.id.btnExit) {
    }
    else if (id==R.id.btns)
    {
-       if (esMayusculasKeyBoaardShowing==true)
+       if (esMayusculasKeyBoardShowing==true)
        {
            SendText(acomulado+"S");
        }
@@ -1172,7 +1172,7 @@ if(item.getItemId()==R.id.btnExit) {
    }
    else if (id==R.id.btnd)
    {
-       if (esMayusculasKeyBoaardShowing==true)
+       if (esMayusculasKeyBoardShowing==true)
        {
            SendText(acomulado+"D");
        }
@@ -1181,7 +1181,7 @@ if(item.getItemId()==R.id.btnExit) {
    }
    else if (id==R.id.btnx)
    {
-       if (esMayusculasKeyBoaardShowing==true)
+       if (esMayusculasKeyBoardShowing==true)
        {
            SendText(acomulado+"X");
        }
@@ -1190,7 +1190,7 @@ if(item.getItemId()==R.id.btnExit) {
    }
    else if (id==R.id.btny)
    {
-       if (esMayusculasKeyBoaardShowing==true)
+       if (esMayusculasKeyBoardShowing==true)
        {
            SendText(acomulado+"Y");
        }
@@ -1199,7 +1199,7 @@ if(item.getItemId()==R.id.btnExit) {
    }
    else if (id==R.id.btnz)
    {
-       if (esMayusculasKeyBoaardShowing==true)
+       if (esMayusculasKeyBoardShowing==true)
        {
            SendText(acomulado+"Z");
        }
@@ -1208,7 +1208,7 @@ if(item.getItemId()==R.id.btnExit) {
    }
    else if (id==R.id.btnu)
    {
-       if (esMayusculasKeyBoaardShowing==true)
+       if (esMayusculasKeyBoardShowing==true)
        {
            SendText(acomulado+"U");
        }
@@ -1217,7 +1217,7 @@ if(item.getItemId()==R.id.btnExit) {
    }
    else if (id==R.id.btnv)
    {
-       if (esMayusculasKeyBoaardShowing==true)
+       if (esMayusculasKeyBoardShowing==true)
        {
            SendText(acomulado+"V");
        }
@@ -1226,7 +1226,7 @@ if(item.getItemId()==R.id.btnExit) {
    }
   else if (id==R.id.btnw)
    {
-       if (esMayusculasKeyBoaardShowing==true)
+       if (esMayusculasKeyBoardShowing==true)
        {
            SendText(acomulado+"W");
        }
@@ -1295,7 +1295,7 @@ public void onClickNumericKeyBord(View view)
 }
 public void onClickMayusculasMinusculas(View view)
 {
-    esMayusculasKeyBoaardShowing=!esMayusculasKeyBoaardShowing;
+    esMayusculasKeyBoardShowing=!esMayusculasKeyBoardShowing;
 }
 public void onClickRefresh(View view)
 {
