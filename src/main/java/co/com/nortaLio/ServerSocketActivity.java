@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.support.v4.content.IntentCompat;
 import android.text.Html;
 import android.text.Spanned;
@@ -99,8 +100,8 @@ public class ServerSocketActivity extends Activity  {
 						
        setContentView(R.layout.main7);
 
-        txtSend = (EditText)findViewById(R.id.txtSend);
-        txtReceive = (EditText)findViewById(R.id.txtReceive);
+        txtSend = findViewById(R.id.txtSend);
+        txtReceive = findViewById(R.id.txtReceive);
         SetKeyListener();
 
         _bluetooth = BluetoothAdapter.getDefaultAdapter();
@@ -114,7 +115,7 @@ public class ServerSocketActivity extends Activity  {
         }
 
 
-        spDevices = (Spinner)findViewById(R.id.spDevices);
+        spDevices = findViewById(R.id.spDevices);
         final SharedPreferences preferences = this.getSharedPreferences("atributos", Context.MODE_PRIVATE);
         String devices=preferences.getString("dispositivos","");
 
@@ -388,7 +389,6 @@ public class ServerSocketActivity extends Activity  {
             synchronized (ServerSocketActivity.class) {
             try {
                 String valor=this.name+" - "+this.address;
-                String mac=address;
 
                 final SharedPreferences preferences = getSharedPreferences("atributos", Context.MODE_PRIVATE);
 
@@ -413,7 +413,7 @@ public class ServerSocketActivity extends Activity  {
                     // AA:BB" instead of being stored a second time.
                     for (int i=0;i<listadoDispositivos.length;i++)
                     {
-                        if (listadoDispositivos[i].endsWith(mac)) { index=i; break; }
+                        if (listadoDispositivos[i].endsWith(address)) { index=i; break; }
                     }
 
                     if (index==-1)//No existe tal dispositivo en esa lista
@@ -807,9 +807,8 @@ public String[] split(String original,String regex) {
           }
           else
           {
-              final String textoo=texto;
               enviando=true;
-              imprimirPrueba(spDevices.getSelectedItem().toString(), textoo);
+              imprimirPrueba(spDevices.getSelectedItem().toString(), texto);
           }
 
       }
@@ -1014,14 +1013,14 @@ public static void buttonEffect(View button){
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
-                    ((Button) v).getBackground().setColorFilter(0x77000000,PorterDuff.Mode.SRC_ATOP);
+                    v.getBackground().setColorFilter(0x77000000,PorterDuff.Mode.SRC_ATOP);
                     v.invalidate();
                     break;
                 }
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL: {
-                    ((Button) v).getBackground().clearColorFilter();
-                    ((Button) v).invalidate();
+                    v.getBackground().clearColorFilter();
+                    v.invalidate();
                     break;
                 }
                 
@@ -1048,8 +1047,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		
 		if(item.getItemId()==R.id.btnConfig) {
 		
-		String ACTION_BLUETOOTH_SETTINGS = "android.settings.BLUETOOTH_SETTINGS";
-		startActivity(new Intent(ACTION_BLUETOOTH_SETTINGS));
+		startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
 		
 		}
 
@@ -1268,7 +1266,7 @@ public void onClick2(View view)
              }
              mLastKeyClickTime = SystemClock.elapsedRealtime();
 
-    spDevices=(Spinner)findViewById(R.id.spDevices);
+    spDevices=findViewById(R.id.spDevices);
 
     if (spDevices.getSelectedItem().toString().equals(""))
     {
