@@ -352,7 +352,7 @@ public class ServerSocketActivity extends Activity  {
                 if (!data.equals("")) {
                     Message message=new Message();
                     message.obj = data;
-                    mHandler2.sendMessage(message);
+                    mReceivedTextHandler.sendMessage(message);
                 }
             }
 
@@ -567,7 +567,7 @@ public class ServerSocketActivity extends Activity  {
          }
 
          // Colours the sender part ("sender:text") according to the selected device position
-         public void showText2(String text)
+         public void showReceivedText(String text)
          {
              String[] partes = split(text, ":");
 
@@ -605,14 +605,14 @@ public class ServerSocketActivity extends Activity  {
           * Drops any message that arrives within 100 ms of the previous one. This shares
           * mLastMessageTime with mHandler, so the two throttle each other.
           */
-         Handler mHandler2 = new Handler() {
+         Handler mReceivedTextHandler = new Handler() {
              public void handleMessage(Message msg) {
 
                  // only allow one click per :100ms
                  if ( SystemClock.elapsedRealtime() - mLastMessageTime >= 100){
                      mLastMessageTime = SystemClock.elapsedRealtime();
 
-                     showText2(msg.obj.toString());
+                     showReceivedText(msg.obj.toString());
 
                  }
 
@@ -886,7 +886,7 @@ public String[] split(String original,String regex) {
 	  }
           /**
            * Stores the chosen entry as "actual" so it is reselected later, and keeps its position
-           * for the colours in showText2(). A blank entry is never stored.
+           * for the colours in showReceivedText(). A blank entry is never stored.
            */
           AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
