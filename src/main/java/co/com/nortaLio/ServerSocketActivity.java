@@ -325,7 +325,7 @@ public class ServerSocketActivity extends Activity  {
 
             if (socket != null) {
 
-                // Reads until the sender closes the connection, as imprimirPrueba() does after each
+                // Reads until the sender closes the connection, as sendToDevice() does after each
                 // message. End of stream gives -1, or an exception on Android; with nothing read,
                 // data is empty and no message is sent.
                 int bytes = socket.getInputStream().read(buffer);
@@ -515,7 +515,7 @@ public class ServerSocketActivity extends Activity  {
       {
           try
           {
-              // Must use the same UUID as imprimirPrueba() so that both sides agree on the
+              // Must use the same UUID as sendToDevice() so that both sides agree on the
               // service. PROTOCOL_SCHEME_RFCOMM is only the service record name.
               _serverSocket =_bluetooth.listenUsingRfcommWithServiceRecord(PROTOCOL_SCHEME_RFCOMM,
                       UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
@@ -808,14 +808,14 @@ public String[] split(String original,String regex) {
           else
           {
               enviando=true;
-              imprimirPrueba(spDevices.getSelectedItem().toString(), texto);
+              sendToDevice(spDevices.getSelectedItem().toString(), texto);
           }
 
       }
       /**
        * Opens a new RFCOMM connection for every send, writes the text and closes it again.
        */
-      private void imprimirPrueba(final String printerName, final String letra) {
+      private void sendToDevice(final String deviceEntry, final String letra) {
           new Thread(new Runnable(){
               public void run() {
                   BluetoothSocket socket=null;
@@ -827,7 +827,7 @@ public String[] split(String original,String regex) {
 
                       // Entries are "name - mac", so element 1 is taken as the address. An entry
                       // without " - " throws here and ends up in the catch.
-                      String[] datosBT = split(printerName," - ");
+                      String[] datosBT = split(deviceEntry," - ");
                       BluetoothDevice device=_bluetooth.getRemoteDevice(datosBT[1]);
 
                       if(device==null) return;
